@@ -79,7 +79,8 @@ public final class Metric {
             }
             client.insert(table, rows);
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, String.format("Dropped %d rows for %s.", rows.size(), table.getName()), e);
+            String message = String.format("Dropped %d rows for %s.", rows.size(), table.getName());
+            LOGGER.log(Level.SEVERE, message, e);
         }
     }
 
@@ -118,7 +119,8 @@ public final class Metric {
          * Written as "seconds.millis" since the epoch, which ClickHouse parses as a UTC time.
          */
         public EntryWriter putDateTime64(String column, Instant value) {
-            row.put(column, String.format("%d.%03d", value.getEpochSecond(), value.getNano() / 1_000_000));
+            int millis = value.getNano() / 1_000_000;
+            row.put(column, String.format("%d.%03d", value.getEpochSecond(), millis));
             return this;
         }
 

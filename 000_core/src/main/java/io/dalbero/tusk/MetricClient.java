@@ -35,7 +35,8 @@ public final class MetricClient {
 
     private MetricClient(Builder builder) {
         this.http = HttpClient.newBuilder().connectTimeout(builder.connectTimeout).build();
-        this.url = (builder.secure ? "https://" : "http://") + builder.host + ":" + builder.port + "/";
+        this.url = (builder.secure ? "https://" : "http://")
+                + builder.host + ":" + builder.port + "/";
         this.user = builder.user;
         this.password = builder.password;
         this.database = builder.database;
@@ -49,7 +50,8 @@ public final class MetricClient {
     /**
      * Only names go into the query; the values travel in the body.
      */
-    void insert(Table table, List<Map<String, Object>> rows) throws IOException, InterruptedException {
+    void insert(Table table, List<Map<String, Object>> rows)
+            throws IOException, InterruptedException {
         String target = table.getDatabase() == null
                 ? "`" + table.getName() + "`"
                 : "`" + table.getDatabase() + "`.`" + table.getName() + "`";
@@ -70,7 +72,8 @@ public final class MetricClient {
                 .build();
         HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() / 100 != 2) {
-            throw new IOException(String.format("ClickHouse answered %d: %s", response.statusCode(), response.body()));
+            throw new IOException(String.format(
+                    "ClickHouse answered %d: %s", response.statusCode(), response.body()));
         }
     }
 

@@ -8,6 +8,7 @@ package io.dalbero.tusk.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,8 +65,10 @@ public final class ClickHouseStandIn {
      * Arguments: port, data dir, user, password.
      */
     public static void main(String[] args) throws IOException {
-        ClickHouseStandIn standIn = start(Integer.parseInt(args[0]), Path.of(args[1]), args[2], args[3]);
-        System.out.printf("ClickHouse stand-in on localhost:%d, writing to %s%n", standIn.getPort(), args[1]);
+        ClickHouseStandIn standIn =
+                start(Integer.parseInt(args[0]), Path.of(args[1]), args[2], args[3]);
+        System.out.printf(
+                "ClickHouse stand-in on localhost:%d, writing to %s%n", standIn.getPort(), args[1]);
     }
 
     public int getPort() {
@@ -106,8 +109,9 @@ public final class ClickHouseStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            if (!user.equals(exchange.getRequestHeaders().getFirst("X-ClickHouse-User"))
-                    || !password.equals(exchange.getRequestHeaders().getFirst("X-ClickHouse-Key"))) {
+            Headers headers = exchange.getRequestHeaders();
+            if (!user.equals(headers.getFirst("X-ClickHouse-User"))
+                    || !password.equals(headers.getFirst("X-ClickHouse-Key"))) {
                 answer(exchange, 403, "Authentication failed");
                 return;
             }
@@ -122,8 +126,8 @@ public final class ClickHouseStandIn {
                     : params.getOrDefault("database", "default");
             StringBuilder rows = new StringBuilder();
             int count = 0;
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (String line : body.split("\n")) {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            for (String line : new String(body, StandardCharsets.UTF_8).split("\n")) {
                 if (line.isBlank()) {
                     continue;
                 }
@@ -137,7 +141,7 @@ public final class ClickHouseStandIn {
                     answer(exchange, 400, "Not a JSON object: " + line);
                     return;
                 }
-                rows.append(MAPPER.writeValueAsString(row)).append('\n');
+                rows.append(line).append('\n');
                 count++;
             }
             String target = database + "." + insert.group(2);
@@ -155,8 +159,9 @@ public final class ClickHouseStandIn {
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
                 String[] keyValue = pair.split("=", 2);
+                String value = keyValue.length < 2 ? "" : keyValue[1];
                 params.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
-                        keyValue.length < 2 ? "" : URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
+                        URLDecoder.decode(value, StandardCharsets.UTF_8));
             }
         }
         return params;
