@@ -1,5 +1,7 @@
 package io.dalbero.tusk.counter;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+
 import io.dalbero.tusk.BatchingConfig;
 import io.dalbero.tusk.Metric;
 import io.dalbero.tusk.Table;
@@ -33,7 +35,11 @@ public final class Counter {
 
     private final Map<TagSet, Integer> counts = new HashMap<>();
     private final AtomicReference<Future<?>> task = new AtomicReference<>(null);
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    /**
+     * One daemon thread flushes for every counter, so counters never keep the JVM alive.
+     */
+    private static final ScheduledExecutorService scheduler =
+        Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
 
     private Counter(Metric metric, String countColumn, Duration countPeriod) {
         this.metric = metric;
@@ -106,14 +112,19 @@ public final class Counter {
     }
 
     /**
-     * An empty flush ends the chain, leaving a done future, so the next count schedules again.
+     * An empty flush ends the chain and clears the task, so the next count schedules again. The
+     * task lock makes a count that arrives meanwhile wait for that, rather than find this run
+     * not yet done.
      */
     private void flushAndSchedule() {
-        var updated = flush();
-        if (!updated) {
-            return;
+        synchronized (task) {
+            var updated = flush();
+            if (!updated) {
+                task.set(null);
+                return;
+            }
+            schedule();
         }
-        schedule();
     }
 
     private void schedule() {

@@ -26,6 +26,7 @@ class CounterTest {
         ClickHouseStandIn clickHouse = ClickHouseStandIn.start(0, dataDir, "tusk", "secret");
         Tusk.setClient(MetricClient.newBuilder()
                 .setHost("localhost").setPort(clickHouse.getPort()).setUser("tusk").setPassword("secret").build());
+        long nonDaemonThreads = nonDaemonThreads();
         Counter counter = Counter.counter(
                 Table.newBuilder().setDatabase("db").setName("hits").build(),
                 "count",
@@ -44,7 +45,13 @@ class CounterTest {
         Thread.sleep(1500);
         counter.withTags().put("page", "home").count(3);
         assertEquals(Map.of("home", 9L, "about", 2L), sums(clickHouse.awaitRows("db", "hits", 3)));
+        // A counter's flushes never keep the JVM from exiting.
+        assertEquals(nonDaemonThreads, nonDaemonThreads());
         clickHouse.stop();
+    }
+
+    private static long nonDaemonThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> !thread.isDaemon()).count();
     }
 
     private static Map<String, Long> sums(List<JsonNode> rows) {

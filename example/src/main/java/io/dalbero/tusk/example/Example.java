@@ -43,8 +43,8 @@ public final class Example {
 
         TuskHeartbeat.send("import", Duration.ofMinutes(5));
 
-        // Past every batching period; logging's 10 s is the longest. The counter's and heartbeat's
-        // threads would keep the JVM alive.
+        // Past every batching period; logging's 10 s is the longest. The heartbeat's thread would
+        // keep the JVM alive.
         Thread.sleep(12_000);
         System.exit(0);
     }
