@@ -12,7 +12,8 @@ import javax.annotation.concurrent.Immutable;
 public final class TuskHeartbeat {
 
     /**
-     * Shared by every send call. Each init or setClient simply replaces the previous client.
+     * Shared by every send call. Each init or setClient replaces the previous client and stops its
+     * main beats.
      */
     private static final AtomicReference<TuskHeartbeatClient> clientHolder = new AtomicReference<>();
 
@@ -55,7 +56,10 @@ public final class TuskHeartbeat {
     }
 
     public static void setClient(TuskHeartbeatClient client) {
-        clientHolder.set(client);
+        var previous = clientHolder.getAndSet(client);
+        if (previous != null && previous != client) {
+            previous.stop();
+        }
     }
 
     private TuskHeartbeat() {}

@@ -58,6 +58,10 @@ public final class TuskHeartbeatClient {
         );
     }
 
+    void stop() {
+        scheduler.shutdown();
+    }
+
     public void beat(String task, Duration heartbeatPeriod) {
         if (!started.get()) {
             throw new IllegalStateException("Client not started");

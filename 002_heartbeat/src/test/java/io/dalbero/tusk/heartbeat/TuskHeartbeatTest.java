@@ -80,6 +80,19 @@ class TuskHeartbeatTest {
             }
         }
         assertEquals(Map.of("main", List.of(0L, 1L), "import", List.of(0L, 1L), "export", List.of(0L)), sequences);
+
+        // A second init stops the first client's main beats: the next two come from the new one.
+        TuskHeartbeat.init(TuskHeartbeatConfig.newBuilder()
+                .setTable(Table.newBuilder().setDatabase("db").setName("beats"))
+                .setHeartbeatPeriod(Duration.ofSeconds(5))
+                .setBatching(BatchingConfig.forDuration(Duration.ofMillis(100))));
+        List<Long> mainSequences = new ArrayList<>();
+        for (JsonNode row : clickHouse.awaitRows("db", "beats", 7)) {
+            if (row.get("task").asText().equals("main")) {
+                mainSequences.add(row.get("sequence").asLong());
+            }
+        }
+        assertEquals(List.of(0L, 1L, 0L, 1L), mainSequences);
         clickHouse.stop();
     }
 }
