@@ -58,10 +58,11 @@ class TuskHeartbeatTest {
                 .setHost("localhost").setPort(clickHouse.getPort()).setUser("tusk").setPassword("secret").build());
         // With no app name set, it comes from the system property named by the app column.
         System.setProperty("app", "billing");
-        TuskHeartbeat.init(TuskHeartbeatConfig.newBuilder()
+        TuskHeartbeatConfig.Builder config = TuskHeartbeatConfig.newBuilder()
                 .setTable(Table.newBuilder().setDatabase("db").setName("beats"))
                 .setHeartbeatPeriod(Duration.ofSeconds(5))
-                .setBatching(BatchingConfig.forDuration(Duration.ofMillis(100))));
+                .setBatching(BatchingConfig.forDuration(Duration.ofMillis(100)));
+        TuskHeartbeat.init(config);
         double sent = System.currentTimeMillis() / 1000.0;
         TuskHeartbeat.send("import", MINUTE);
         TuskHeartbeat.send("import", MINUTE);
@@ -82,10 +83,7 @@ class TuskHeartbeatTest {
         assertEquals(Map.of("main", List.of(0L, 1L), "import", List.of(0L, 1L), "export", List.of(0L)), sequences);
 
         // A second init stops the first client's main beats: the next two come from the new one.
-        TuskHeartbeat.init(TuskHeartbeatConfig.newBuilder()
-                .setTable(Table.newBuilder().setDatabase("db").setName("beats"))
-                .setHeartbeatPeriod(Duration.ofSeconds(5))
-                .setBatching(BatchingConfig.forDuration(Duration.ofMillis(100))));
+        TuskHeartbeat.init(config);
         List<Long> mainSequences = new ArrayList<>();
         for (JsonNode row : clickHouse.awaitRows("db", "beats", 7)) {
             if (row.get("task").asText().equals("main")) {
