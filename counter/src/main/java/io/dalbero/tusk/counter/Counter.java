@@ -99,11 +99,10 @@ public final class Counter {
     }
 
     private void scheduleIfIdle() {
-        Future<?> future;
         // Checking and scheduling under one lock stops two concurrent callers from both scheduling
         // a flush.
         synchronized (task) {
-            future = task.get();
+            var future = task.get();
             if (future != null && !future.isDone()) {
                 return;
             }
@@ -118,8 +117,7 @@ public final class Counter {
      */
     private void flushAndSchedule() {
         synchronized (task) {
-            var updated = flush();
-            if (!updated) {
+            if (!flush()) {
                 task.set(null);
                 return;
             }
@@ -131,9 +129,8 @@ public final class Counter {
         synchronized (task) {
             // Only whole seconds are used: 1500 ms gives a 1 s delay, and under one second gives
             // 0.
-            var future =
-                scheduler.schedule(this::flushAndSchedule, countPeriod.getSeconds(), TimeUnit.SECONDS);
-            task.set(future);
+            task.set(
+                scheduler.schedule(this::flushAndSchedule, countPeriod.getSeconds(), TimeUnit.SECONDS));
         }
     }
 
@@ -148,9 +145,9 @@ public final class Counter {
             buffer = new HashMap<>(counts);
             counts.clear();
         }
-        for (var next : buffer.entrySet()) {
-            var tags = next.getKey().getTags();
-            var count = next.getValue();
+        for (var entry : buffer.entrySet()) {
+            var tags = entry.getKey().getTags();
+            var count = entry.getValue();
             metric.newEntry().putAll(tags).putUInt32(countColumn, count).write();
         }
         return true;

@@ -6,9 +6,7 @@ import com.google.common.collect.Multiset;
 import io.dalbero.tusk.Metric;
 import io.dalbero.tusk.Tusk;
 
-import java.time.Clock;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -86,9 +84,8 @@ public final class TuskHeartbeatClient {
      * Sequences are counted per client instance, so a new client restarts every task at 0.
      */
     private void sendBeat(String task, Duration heartbeatPeriod) {
-        var clock = Tusk.getClock();
         // With a 30 s period, a 30 s timeout and a 5 s batching period, expiry is now + 65 s.
-        var expiry = clock
+        var expiry = Tusk.getClock()
                 .instant()
                 .plus(heartbeatPeriod)
                 .plus(config.getTimeout())
